@@ -100,7 +100,7 @@ public class ItemEditActivity extends AppCompatActivity {
 
   void draw() {
     LinearLayout root = col();
-    root.setBackgroundColor(MainActivity.G);
+    root.setBackgroundColor(MainActivity.BACKGROUND_COLOR);
     LinearLayout top = row();
     Button cancel = button("Cancel");
     Button save = button(item.id == 0 ? "Add" : "Save");
@@ -246,8 +246,8 @@ public class ItemEditActivity extends AppCompatActivity {
   }
 
   EditText field(LinearLayout parent, String hint, String value) {
-    EditText edit = new EditText(this); edit.setHint(hint); edit.setHintTextColor(MainActivity.S);
-    edit.setTextColor(MainActivity.T); edit.setTextSize(16); edit.setText(value); edit.setSingleLine(); edit.setMinHeight(dp(48));
+    EditText edit = new EditText(this); edit.setHint(hint); edit.setHintTextColor(MainActivity.MUTED_TEXT_COLOR);
+    edit.setTextColor(MainActivity.TEXT_COLOR); edit.setTextSize(16); edit.setText(value); edit.setSingleLine(); edit.setMinHeight(dp(48));
     // In a horizontal row the field takes the leftover width, so the barcode box fills the space
     // beside the scan button.
     parent.addView(edit, parent.getOrientation() == LinearLayout.HORIZONTAL ? new LinearLayout.LayoutParams(0, -2, 1) : new LinearLayout.LayoutParams(-1, -2));
@@ -264,8 +264,8 @@ public class ItemEditActivity extends AppCompatActivity {
   LinearLayout col() { LinearLayout view = new LinearLayout(this); view.setOrientation(LinearLayout.VERTICAL); return view; }
   LinearLayout group() { LinearLayout view = col(); GradientDrawable box = new GradientDrawable(); box.setColor(MainActivity.CARD); box.setCornerRadius(dp(14)); view.setBackground(box); view.setPadding(dp(12), dp(10), dp(12), dp(10)); return view; }
   LinearLayout row() { LinearLayout view = new LinearLayout(this); view.setOrientation(LinearLayout.HORIZONTAL); view.setGravity(Gravity.CENTER_VERTICAL); return view; }
-  TextView section(String value) { TextView view = text(value, 15, true); view.setTextColor(MainActivity.S); view.setPadding(dp(12), dp(20), 0, dp(8)); return view; }
-  TextView text(String value, int sizing, boolean bold) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sizing); view.setTextColor(MainActivity.T); if (bold) view.setTypeface(null, Typeface.BOLD); view.setGravity(Gravity.CENTER_VERTICAL); return view; }
+  TextView section(String value) { TextView view = text(value, 15, true); view.setTextColor(MainActivity.MUTED_TEXT_COLOR); view.setPadding(dp(12), dp(20), 0, dp(8)); return view; }
+  TextView text(String value, int sizing, boolean bold) { TextView view = new TextView(this); view.setText(value); view.setTextSize(sizing); view.setTextColor(MainActivity.TEXT_COLOR); if (bold) view.setTypeface(null, Typeface.BOLD); view.setGravity(Gravity.CENTER_VERTICAL); return view; }
   /**
    * Converts dp to pixels. At density 2.0, 48 dp becomes 96 px.
    */

@@ -416,8 +416,10 @@ public final class MenardsPricingActivity extends Activity {
 
     private String request(String method, String path, JSONObject payload,
                            String key) throws Exception {
+        // The brightdata.url system property can point this at another address.
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                "https://api.brightdata.com/datasets/v3/" + path)
+                System.getProperty("brightdata.url",
+                "https://api.brightdata.com/datasets/v3/") + path)
                 .openConnection();
         // Redirects are not followed, so any 3xx response is reported by the non-2xx check below.
         connection.setInstanceFollowRedirects(false);

@@ -1,0 +1,133 @@
+package com.daldalia.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app's screens as a user does: taps labelled views, types into hinted fields. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public abstract class Screens {
+  ActivityController<MainActivity> controller;
+  MainActivity main;
+  Db db;
+
+  @Before public void launch() {
+    stubs.AndroidKeyStore.install();
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    main = controller.get();
+    db = main.db;
+  }
+
+  static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+  /** Back on the main screen after another activity finished. */
+  void resume() { controller.pause().resume(); idle(); }
+
+  Item part(String name, String sku, int quantity, int minimum) {
+    Item item = new Item();
+    item.name = name; item.sku = sku; item.barcode = "B-" + sku; item.category = ""; item.location = "Bin 1"; item.photo = "";
+    item.quantity = quantity; item.minimum = minimum; item.maximum = minimum + 1;
+    db.saveItem(item);
+    return item;
+  }
+
+  static View screen(Activity activity) { return activity.getWindow().getDecorView(); }
+  View screen() { return screen(main); }
+  static Dialog dialog() { return ShadowDialog.getLatestDialog(); }
+  static View sheet() { return dialog().getWindow().getDecorView(); }
+  static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+  static List<View> views(View root) {
+    List<View> all = new ArrayList<>();
+    if (root.getVisibility() != View.VISIBLE) return all;
+    all.add(root);
+    if (root instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) all.addAll(views(((ViewGroup) root).getChildAt(index)));
+    return all;
+  }
+
+  static String texts(View root) {
+    StringBuilder text = new StringBuilder();
+    for (View view : views(root)) if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
+    return text.toString();
+  }
+
+  /** The last view whose text or description is label, else the last whose text starts with it. */
+  @SuppressWarnings("unchecked")
+  static <T extends View> T find(View root, String label) {
+    View exact = null, prefix = null;
+    for (View view : views(root)) {
+      String text = view instanceof TextView && !(view instanceof EditText) ? ((TextView) view).getText().toString() : "";
+      if (text.equals(label) || label.equals(String.valueOf(view.getContentDescription()))) exact = view;
+      else if (!text.isEmpty() && text.startsWith(label)) prefix = view;
+    }
+    if (exact == null && prefix == null) fail("No \"" + label + "\" in:\n" + texts(root));
+    return (T) (exact != null ? exact : prefix);
+  }
+
+  /** Taps the labelled view, or the nearest ancestor that listens for taps. */
+  static void tap(View root, String label) {
+    View view = find(root, label);
+    while (!view.hasOnClickListeners() && !(view instanceof android.widget.CompoundButton) && view.getParent() instanceof View) view = (View) view.getParent();
+    view.performClick();
+    idle();
+  }
+
+  static EditText field(View root, String hint) {
+    for (View view : views(root)) if (view instanceof EditText && String.valueOf(hint).equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+    throw new AssertionError("No field " + hint);
+  }
+
+  static void type(View root, String hint, String text) { field(root, hint).setText(text); idle(); }
+
+  /** Taps the entry labelled item in the latest dialog's list. */
+  static void choose(String item) {
+    for (View view : views(sheet()))
+      if (view instanceof ListView) {
+        ListView list = (ListView) view;
+        for (int index = 0; index < list.getAdapter().getCount(); index++)
+          if (item.equals(String.valueOf(list.getAdapter().getItem(index)))) {
+            list.performItemClick(list.getAdapter().getView(index, null, list), index, index);
+            idle();
+            return;
+          }
+      }
+    fail("No list entry " + item);
+  }
+
+  /** Answers the activity's latest request for a result. */
+  static Intent answer(Activity activity, int result, Intent data) {
+    Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+    shadowOf(activity).receiveResult(request, result, data);
+    idle();
+    return request;
+  }
+
+  /** Opens the activity that the main screen last started. */
+  <T extends Activity> T opened(Class<T> type) {
+    Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    return Robolectric.buildActivity(type, intent).setup().get();
+  }
+}
