@@ -13,8 +13,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,8 +38,12 @@ public abstract class Screens {
   MainActivity main;
   Db db;
 
-  @Before public void launch() {
+  @Before public void launch() throws Exception {
     stubs.AndroidKeyStore.install();
+    // FileProvider keeps each authority's roots for the process; each test has new app folders.
+    Field roots = FileProvider.class.getDeclaredField("sCache");
+    roots.setAccessible(true);
+    ((Map<?, ?>) roots.get(null)).clear();
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     main = controller.get();
     db = main.db;
@@ -96,7 +104,9 @@ public abstract class Screens {
   }
 
   static EditText field(View root, String hint) {
-    for (View view : views(root)) if (view instanceof EditText && String.valueOf(hint).equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+    for (View view : views(root))
+      if (view instanceof EditText && (String.valueOf(hint).equals(String.valueOf(((EditText) view).getHint())) || String.valueOf(hint).equals(String.valueOf(view.getContentDescription()))))
+        return (EditText) view;
     throw new AssertionError("No field " + hint);
   }
 
@@ -123,6 +133,13 @@ public abstract class Screens {
     shadowOf(activity).receiveResult(request, result, data);
     idle();
     return request;
+  }
+
+  /** The intent that the latest share sheet offers. */
+  Intent shared() {
+    Intent chooser;
+    do chooser = shadowOf(main).getNextStartedActivity(); while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+    return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
   }
 
   /** Opens the activity that the main screen last started. */
