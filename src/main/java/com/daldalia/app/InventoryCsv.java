@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -51,7 +52,7 @@ final class InventoryCsv {
     records.removeIf(line -> line.size() == 1 && line.get(0).trim().isEmpty());
     if (records.isEmpty()) throw new IOException("The CSV file is empty.");
     List<String> header = new ArrayList<>();
-    for (String name : records.get(0)) header.add(name.trim().toLowerCase(java.util.Locale.ROOT));
+    for (String name : records.get(0)) header.add(name.trim().toLowerCase(Locale.ROOT));
     if (!header.contains("name") || !header.contains("sku") || !header.contains("quantity"))
       throw new IOException("The CSV file needs a header row with name, sku and quantity columns.");
     List<Map<String, String>> rows = new ArrayList<>();

@@ -126,4 +126,16 @@ public class PricingTest extends Screens {
     assertTrue(texts(page()).contains("Current price: $1.997 per inventory unit\nRegular package price: $24.98\nChecked "));
     assertTrue(texts(page()).contains("Refresh price"));
   }
+
+  @Test public void stopEndsTheBatchAfterTheCurrentCheck() throws Exception {
+    part("Wire nut", "WN-1", 5, 1);
+    part("Wire nut, large", "WN-2", 5, 1);
+    open(0);
+    saveKey("good-key");
+    link("Link Menards product", "https://www.menards.com/main/electrical/p-5550124-wire-nuts.htm", "10");
+    link("Link Menards product", "https://www.menards.com/main/plumbing/p-5550123.htm", "1");
+    tap(page(), "Refresh all linked prices (2)");
+    tap(sheet(), "Refresh prices");
+    assertTrue(check(page(), "Stop after current check").matches("(?s).*Updated [01] prices.*"));
+  }
 }
