@@ -13,13 +13,6 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class ExportTest extends Screens {
-  static String pdfText(File pdf) throws Exception {
-    Process process = new ProcessBuilder("pdftotext", "-layout", pdf.getPath(), "-").start();
-    String text = new String(process.getInputStream().readAllBytes());
-    assertEquals(0, process.waitFor());
-    return text;
-  }
-
   Uri csv(String text) throws Exception {
     File file = new File(main.getCacheDir(), "import.csv");
     Files.writeString(file.toPath(), text);

@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -25,9 +24,7 @@ import android.widget.LinearLayout;
 import com.google.zxing.client.android.Intents;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -124,14 +121,6 @@ public class InventoryTest extends Screens {
     tap(sheet(), "Delete item");
     assertNull(db.item(nut.id));
     assertEquals("Wire nut 2", db.lines(job).get(0).name + " " + db.lines(job).get(0).used);
-  }
-
-  static Uri picture(String name, int color) throws Exception {
-    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-    Bitmap bitmap = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(color);
-    try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
-    return Uri.fromFile(file);
   }
 
   @Test public void libraryPhotoBecomesTheThumbnailAndTheCameraWritesThroughTheFileProvider() throws Exception {

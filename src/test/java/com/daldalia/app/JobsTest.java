@@ -145,9 +145,9 @@ public class JobsTest extends Screens {
   @Test public void photosUpToTwelveShowOnTheJob() throws Exception {
     job("Ann Lee", "J-100");
     tap(screen(), "Upload photo");
-    answer(main, Activity.RESULT_OK, new Intent().setData(InventoryTest.picture("a.png", Color.BLUE)));
+    answer(main, Activity.RESULT_OK, new Intent().setData(picture("a.png", Color.BLUE)));
     tap(screen(), "Upload photo");
-    answer(main, Activity.RESULT_OK, new Intent().setData(InventoryTest.picture("b.png", Color.GREEN)));
+    answer(main, Activity.RESULT_OK, new Intent().setData(picture("b.png", Color.GREEN)));
     assertTrue(texts(screen()).contains("JOB PHOTOS · 2/12"));
     find(screen(), "Job photo 2");
     File text = new File(main.getCacheDir(), "note.txt");
@@ -178,7 +178,7 @@ public class JobsTest extends Screens {
     File saved = new File(main.getCacheDir(), "saved.pdf");
     Intent request = answer(main, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(saved)));
     assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
-    String report = ExportTest.pdfText(saved);
+    String report = pdfText(saved);
     assertTrue(report, report.contains("Job J-100 - Ann Lee"));
     assertTrue(report, report.contains("Wire nut - SKU WN-1 - Bin 1 - Used 2 - Restock 1"));
     assertTrue(report, report.contains("Fuse - SKU F-1 - Bin 1 - Used 1 - Restock 0"));

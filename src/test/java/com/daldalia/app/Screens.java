@@ -1,11 +1,14 @@
 package com.daldalia.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +18,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -125,6 +130,23 @@ public abstract class Screens {
           }
       }
     fail("No list entry " + item);
+  }
+
+  /** A 1600x900 PNG of one colour in the app's cache. */
+  static Uri picture(String name, int color) throws Exception {
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+    Bitmap bitmap = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(color);
+    try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
+    return Uri.fromFile(file);
+  }
+
+  /** The PDF's text as pdftotext reads it. */
+  static String pdfText(File pdf) throws Exception {
+    Process process = new ProcessBuilder("pdftotext", "-layout", pdf.getPath(), "-").start();
+    String text = new String(process.getInputStream().readAllBytes());
+    assertEquals(0, process.waitFor());
+    return text;
   }
 
   /** Answers the activity's latest request for a result. */
