@@ -2,9 +2,9 @@ package com.daldalia.app;
 
 /**
  * An inventory part as Db stores it. low() is true at or below the minimum, as the editor's "Low
- * stock at" label says.
+ * stock at" label says. It is Serializable so that the part editor keeps it in its saved state.
  */
-final class Item {
+final class Item implements java.io.Serializable {
   long id;
   String name, sku, barcode, category, location, photo;
   int quantity, minimum, maximum;

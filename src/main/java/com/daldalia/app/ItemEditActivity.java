@@ -73,11 +73,19 @@ public class ItemEditActivity extends AppCompatActivity {
     super.onCreate(state);
     db = new Db(this);
     // An id of 0 means a new part. Any other id is loaded, and null means the row no longer
-    // exists.
+    // exists. A recreated editor (rotation, or the process ended while the camera was open) takes
+    // the part as edited and the capture target from its saved state.
     long id = getIntent().getLongExtra("id", 0);
-    item = id == 0 ? fresh() : db.item(id);
+    item = state != null ? (Item) state.getSerializable("item") : id == 0 ? fresh() : db.item(id);
+    if (state != null) photoUri = state.getParcelable("photoUri");
     if (item == null) { Toast.makeText(this, "This part was removed. Refresh inventory.", Toast.LENGTH_LONG).show(); finish(); return; }
     draw();
+  }
+
+  @Override protected void onSaveInstanceState(Bundle state) {
+    super.onSaveInstanceState(state);
+    state.putSerializable("item", item);
+    state.putParcelable("photoUri", photoUri);
   }
 
   /**
@@ -246,7 +254,8 @@ public class ItemEditActivity extends AppCompatActivity {
   }
 
   EditText field(LinearLayout parent, String hint, String value) {
-    EditText edit = new EditText(this); edit.setHint(hint); edit.setHintTextColor(MainActivity.MUTED_TEXT_COLOR);
+    // The id, fixed per field, lets the framework keep typed text when the editor is recreated.
+    EditText edit = new EditText(this); edit.setId(hint.hashCode()); edit.setHint(hint); edit.setHintTextColor(MainActivity.MUTED_TEXT_COLOR);
     edit.setTextColor(MainActivity.TEXT_COLOR); edit.setTextSize(16); edit.setText(value); edit.setSingleLine(); edit.setMinHeight(dp(48));
     // In a horizontal row the field takes the leftover width, so the barcode box fills the space
     // beside the scan button.

@@ -68,6 +68,7 @@ public class MainActivity extends AppCompatActivity {
     Map<String,Integer> scrollPositions = new HashMap<>();
     boolean jobs; Job open;
     @Override public void onCreate(Bundle b) { super.onCreate(b);
+        if (b != null) { jobCaptureUri = b.getParcelable("jobCaptureUri"); photoJobId = b.getLong("photoJobId"); }
         boolean dark = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
         BACKGROUND_COLOR = dark ? 0xff000000 : 0xfff2f2f7;
         TEXT_COLOR = dark ? 0xfff5f5f7 : 0xff1c1c1e;
@@ -200,8 +201,10 @@ public class MainActivity extends AppCompatActivity {
     Uri jobCaptureUri; long photoJobId;
     /**
      * Launchers are registered as field initializers because registration must happen before the
-     * activity starts. photoJobId records the target job, since the result arrives later.
+     * activity starts. photoJobId records the target job, since the result arrives later; both are
+     * kept in the saved state for a screen recreated while the camera or picker is open.
      */
+    @Override protected void onSaveInstanceState(Bundle out) { super.onSaveInstanceState(out); out.putParcelable("jobCaptureUri", jobCaptureUri); out.putLong("photoJobId", photoJobId); }
     final ActivityResultLauncher<Uri> jobCamera = registerForActivityResult(new ActivityResultContracts.TakePicture(), ok -> { if (ok && jobCaptureUri != null) addJobPhoto(jobCaptureUri); });
     final ActivityResultLauncher<String> jobPicker = registerForActivityResult(new ActivityResultContracts.GetContent(), uri -> { if (uri != null) addJobPhoto(uri); });
     /**

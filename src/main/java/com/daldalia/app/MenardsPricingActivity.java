@@ -602,8 +602,10 @@ public final class MenardsPricingActivity extends Activity {
                     updated++;
                 } catch (Exception e) {
                     // One item's failure does not stop the loop, and only the last message is kept
-                    // for the summary.
-                    problem = e.getMessage();
+                    // for the summary. An exception without a message, such as a parse error on an
+                    // empty price, is named by its type.
+                    problem = e.getMessage() == null ? e.toString()
+                            : e.getMessage();
                 }
             }
             String result = "Updated " + updated + " prices. " + pending

@@ -12,11 +12,11 @@ import java.util.UUID;
 
 /**
  * Copies a picture into the app's files/photos folder as a JPEG whose longest side is at most 640
- * pixels. Job photos are stored Base64 in the job's row, and twelve of them must still fit
- * SQLite's 2 MB cursor window when Db.jobs() reads every row.
+ * pixels and whose size is at most MOST_BYTES. Job photos are stored Base64 (4/3 the size) in the
+ * job's row, and twelve of them must still fit SQLite's 2 MB cursor window when Db reads that row.
  */
 final class ProductPhotos {
-  static final int LONGEST_SIDE = 640;
+  static final int LONGEST_SIDE = 640, MOST_BYTES = 120_000;
 
   static File importImage(Context context, InputStream input) throws IOException {
     byte[] bytes = input.readAllBytes();
@@ -34,9 +34,14 @@ final class ProductPhotos {
     File folder = new File(context.getFilesDir(), "photos");
     folder.mkdirs();
     File file = new File(folder, "photo-" + UUID.randomUUID() + ".jpg");
-    try (FileOutputStream output = new FileOutputStream(file)) {
-      if (!scaled.compress(Bitmap.CompressFormat.JPEG, 75, output)) throw new IOException("The picture could not be saved.");
-    }
+    // A fine-grained picture can pass MOST_BYTES even at 640 pixels, so it is written again at a
+    // lower quality until it fits.
+    int quality = 75;
+    do {
+      try (FileOutputStream output = new FileOutputStream(file)) {
+        if (!scaled.compress(Bitmap.CompressFormat.JPEG, quality, output)) throw new IOException("The picture could not be saved.");
+      }
+    } while (file.length() > MOST_BYTES && (quality -= 10) > 0);
     return file;
   }
 }

@@ -24,10 +24,13 @@ import android.widget.LinearLayout;
 import com.google.zxing.client.android.Intents;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.nio.file.Files;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class InventoryTest extends Screens {
   @Test public void metricsCountEveryPartWhileTheSearchFiltersTheList() {
@@ -146,6 +149,21 @@ public class InventoryTest extends Screens {
     assertEquals("com.vanentory.lite.files", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
     tap(screen(editor), "Save");
     assertEquals("", db.item(nut.id).photo);
+    // The editor is recreated (rotation, or the process ended) while the camera app is open.
+    tap(screen(), "Wire nut");
+    ActivityController<ItemEditActivity> edit = Robolectric.buildActivity(ItemEditActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+    type(screen(edit.get()), "Part name", "Tan wire nut");
+    tap(screen(edit.get()), "+");
+    tap(screen(edit.get()), "Take stock photo");
+    capture = shadowOf(edit.get()).getNextStartedActivityForResult().intent;
+    try (OutputStream output = edit.get().getContentResolver().openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) { output.write(jpeg); }
+    edit.recreate();
+    shadowOf(edit.get()).receiveResult(capture, Activity.RESULT_OK, null);
+    idle();
+    tap(screen(edit.get()), "Save");
+    assertEquals("Tan wire nut", db.item(nut.id).name);
+    assertEquals(2, db.item(nut.id).minimum);
+    assertFalse(db.item(nut.id).photo.isEmpty());
   }
 
   @Test public void scannedOrTypedBarcodeFiltersInventoryAndFillsTheEditor() {

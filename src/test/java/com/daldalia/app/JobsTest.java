@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -16,7 +17,10 @@ import android.view.View;
 import com.google.zxing.client.android.Intents;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Random;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -142,10 +146,20 @@ public class JobsTest extends Screens {
     assertEquals("Theirs", stored().jobNotes);
   }
 
+  /** A 640x480 picture with fine grain in every pixel, as a dim or high-ISO camera photo has. */
+  static Uri grainy(String name) throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
+    Random random = new Random(7);
+    for (int y = 0; y < 480; y++) for (int x = 0; x < 640; x++) bitmap.setPixel(x, y, 0xFF000000 | random.nextInt(0x1000000));
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+    try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
+    return Uri.fromFile(file);
+  }
+
   @Test public void photosUpToTwelveShowOnTheJob() throws Exception {
     job("Ann Lee", "J-100");
     tap(screen(), "Upload photo");
-    answer(main, Activity.RESULT_OK, new Intent().setData(picture("a.png", Color.BLUE)));
+    answer(main, Activity.RESULT_OK, new Intent().setData(grainy("a.png")));
     tap(screen(), "Upload photo");
     answer(main, Activity.RESULT_OK, new Intent().setData(picture("b.png", Color.GREEN)));
     assertTrue(texts(screen()).contains("JOB PHOTOS · 2/12"));
@@ -157,10 +171,17 @@ public class JobsTest extends Screens {
     assertEquals("This file is not a picture that can be used.", toast());
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CAMERA);
     tap(screen(), "Take photo");
-    Intent capture = answer(main, Activity.RESULT_CANCELED, null);
-    assertEquals("com.vanentory.lite.files", ((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getAuthority());
+    Intent capture = shadowOf(main).getNextStartedActivityForResult().intent;
+    Uri target = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    assertEquals("com.vanentory.lite.files", target.getAuthority());
     byte[] jpeg = android.util.Base64.decode(db.jobPhotos(stored().id).getJSONObject(0).getString("photoData"), 0);
-    for (int count = 2; count < 12; count++) db.addJobPhoto(stored().id, jpeg);
+    try (OutputStream output = main.getContentResolver().openOutputStream(target)) { output.write(jpeg); }
+    // The screen is recreated (rotation, or the process ended) while the camera app is open.
+    main = controller.recreate().get();
+    shadowOf(main).receiveResult(capture, Activity.RESULT_OK, null);
+    idle();
+    assertTrue(texts(screen()).contains("JOB PHOTOS · 3/12"));
+    for (int count = 3; count < 12; count++) db.addJobPhoto(stored().id, jpeg);
     tap(screen(), "Back");
     tap(screen(), "Ann Lee");
     assertFalse(find(screen(), "Take photo").isEnabled());

@@ -105,6 +105,9 @@ public class PricingTest extends Screens {
     assertTrue(check(page(), "Refresh price").contains("Product mismatch or collection error; previous price kept."));
     assertTrue(texts(page()).contains("Current price: $0.1299 per inventory unit"));
     assertTrue(texts(page()).contains("Check result"));
+    Files.writeString(catalog, "5550123,https://www.menards.com/main/plumbing/p-5550123.htm,\"\",\n");
+    assertTrue(check(page(), "Check result").contains("Updated 0 prices. 0 collections pending; press Check result later without starting another scrape.\njava.lang.NumberFormatException"));
+    assertTrue(texts(page()).contains("Current price: $0.1299 per inventory unit"));
   }
 
   @Test public void pendingCollectionIsCheckedLaterOrDiscarded() throws Exception {
