@@ -1,5 +1,8 @@
 package com.daldalia.app;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -114,7 +117,7 @@ public class ItemEditActivity extends AppCompatActivity {
     Button save = button(item.id == 0 ? "Add" : "Save");
     TextView title = text(item.id == 0 ? "Add part" : "Edit part", 22, true);
     top.addView(cancel);
-    top.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+    top.addView(title, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     top.addView(save);
     root.addView(top);
 
@@ -122,7 +125,7 @@ public class ItemEditActivity extends AppCompatActivity {
     LinearLayout form = col();
     form.setPadding(dp(16), dp(8), dp(16), dp(24));
     scroll.addView(form);
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     form.addView(section("PRODUCT PHOTO"));
     LinearLayout imageBox = group();
@@ -221,7 +224,7 @@ public class ItemEditActivity extends AppCompatActivity {
     }
     int targetStock;
     try {
-      targetStock = com.daldalia.app.InventoryCsv.number(maximum.getText().toString().trim());
+      targetStock = InventoryCsv.number(maximum.getText().toString().trim());
       // A parse failure and a value below minimum both end in the same field error. For example,
       // minimum 5 with maximum 3 is rejected.
       if (targetStock < item.minimum) throw new Exception();
@@ -243,7 +246,7 @@ public class ItemEditActivity extends AppCompatActivity {
   TextView counter(LinearLayout parent, String label, int value, boolean quantity) {
     LinearLayout row = row();
     TextView text = text(label + ": " + value, 16, false);
-    row.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(text, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     Button minus = button("−"); Button plus = button("+");
     row.addView(minus, new LinearLayout.LayoutParams(dp(48), dp(48)));
     row.addView(plus, new LinearLayout.LayoutParams(dp(48), dp(48)));
@@ -259,7 +262,7 @@ public class ItemEditActivity extends AppCompatActivity {
     edit.setTextColor(MainActivity.TEXT_COLOR); edit.setTextSize(16); edit.setText(value); edit.setSingleLine(); edit.setMinHeight(dp(48));
     // In a horizontal row the field takes the leftover width, so the barcode box fills the space
     // beside the scan button.
-    parent.addView(edit, parent.getOrientation() == LinearLayout.HORIZONTAL ? new LinearLayout.LayoutParams(0, -2, 1) : new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(edit, parent.getOrientation() == LinearLayout.HORIZONTAL ? new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1) : new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return edit;
   }
 
