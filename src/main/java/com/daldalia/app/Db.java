@@ -38,8 +38,7 @@ final class Db extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE lines(id INTEGER PRIMARY KEY AUTOINCREMENT,job_id INTEGER NOT NULL,item_id INTEGER NOT NULL,name TEXT,sku TEXT,quantity INTEGER,unit_price REAL,pricebook_id TEXT,FOREIGN KEY(job_id) REFERENCES jobs(id))");
     }
     private void seed(SQLiteDatabase db,String n,String s,String b,String cat,String loc,int q,int min){
-        ContentValues v=itemValues(n,s,b,cat,loc,q,min,"");
-        db.insert("items",null,v);
+        db.insert("items",null,itemValues(n,s,b,cat,loc,q,min,""));
     }
     @Override public void onUpgrade(SQLiteDatabase db,int oldVersion,int newVersion){
         if (oldVersion<2){
