@@ -17,7 +17,6 @@ import android.view.View;
 import com.google.zxing.client.android.Intents;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Random;
@@ -151,9 +150,7 @@ public class JobsTest extends Screens {
     Bitmap bitmap = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
     Random random = new Random(7);
     for (int y = 0; y < 480; y++) for (int x = 0; x < 640; x++) bitmap.setPixel(x, y, 0xFF000000 | random.nextInt(0x1000000));
-    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-    try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
-    return Uri.fromFile(file);
+    return png(name, bitmap);
   }
 
   @Test public void photosUpToTwelveShowOnTheJob() throws Exception {

@@ -134,9 +134,14 @@ public abstract class Screens {
 
   /** A 1600x900 PNG of one colour in the app's cache. */
   static Uri picture(String name, int color) throws Exception {
-    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
     Bitmap bitmap = Bitmap.createBitmap(1600, 900, Bitmap.Config.ARGB_8888);
     bitmap.eraseColor(color);
+    return png(name, bitmap);
+  }
+
+  /** The bitmap as a PNG file in the app's cache. */
+  static Uri png(String name, Bitmap bitmap) throws Exception {
+    File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
     try (FileOutputStream output = new FileOutputStream(file)) { bitmap.compress(Bitmap.CompressFormat.PNG, 100, output); }
     return Uri.fromFile(file);
   }
