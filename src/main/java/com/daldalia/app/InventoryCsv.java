@@ -77,8 +77,8 @@ final class InventoryCsv {
   /**
    * The parts to write, checked before anything is written. A row whose SKU matches a part updates
    * it, keeping its id and photo, and adds to its stock when add is true or sets it otherwise;
-   * other rows become new parts (id 0). A column the file lacks keeps the part's value, or the
-   * editor's default for a new part.
+   * other rows become new parts (id 0). A column the file lacks keeps the part's value; a new part
+   * gets empty text, minimum 0 and maximum minimum + 1, as Db.itemValues sets it.
    */
   static List<Item> preview(List<Map<String, String>> rows, List<Item> current, boolean add) {
     Map<String, Item> bySku = new HashMap<>();
